@@ -1,0 +1,8 @@
+/* Stand-in for Paper's API, written for this project. */
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public interface Entity {
+    Location getLocation();
+}
