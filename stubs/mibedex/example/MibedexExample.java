@@ -17,6 +17,7 @@ import mibedex.protocol.ProtocolCodec;
 import mibedex.protocol.ProtocolException;
 import mibedex.protocol.ProtocolFrame;
 import mibedex.protocol.ProtocolMessage;
+import mibedex.protocol.ServerError;
 import mibedex.protocol.ServerHello;
 
 import org.bukkit.Location;
@@ -99,7 +100,7 @@ public final class MibedexExample {
     }
 
     private static String describe(ProtocolMessage message) {
-        return message instanceof mibedex.protocol.ServerError error ? "error " + error.code() + " " + error.message() : message.type().toString();
+        return message instanceof ServerError error ? "error " + error.code() + " " + error.message() : message.type().toString();
     }
 
     private static int countAir(World world) {

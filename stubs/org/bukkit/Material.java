@@ -11,9 +11,7 @@ import org.bukkit.block.data.BlockData;
 public enum Material {
     AIR(0F, 0, 0, 0),
     STONE(1.5F, 0, 1, 0),
-    DIRT(0.5F, 0, 0, 0),
     BEDROCK(-1F, 0, 0, 0),
-    IRON_ORE(3F, 0, 2, 0),
     COAL_ORE(3F, 0, 1, 1),
     DEEPSLATE_COAL_ORE(4.5F, 0, 1, 1),
     DIAMOND_ORE(3F, 0, 3, 5),

@@ -116,7 +116,7 @@ public class Player implements Entity {
         final List<Item> items = new ArrayList<>();
         if (event.isDropItems()) for (ItemStack drop : drops) items.add(new Item(drop, center));
         if (!items.isEmpty()) {
-            final BlockDropItemEvent dropEvent = new BlockDropItemEvent(block, this, items);
+            final BlockDropItemEvent dropEvent = new BlockDropItemEvent(this, items);
             server.getPluginManager().callEvent(dropEvent);
             if (!dropEvent.isCancelled()) for (Item item : items) block.getWorld().spawnItem(item);
         }
@@ -142,7 +142,7 @@ public class Player implements Entity {
     public boolean teleport(Location destination) {
         final World from = getWorld();
         location = destination.clone();
-        if (from != getWorld()) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+        if (from != getWorld()) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
         return true;
     }
 }
