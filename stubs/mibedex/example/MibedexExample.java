@@ -38,7 +38,7 @@ public final class MibedexExample {
     public static void main(String[] args) throws ProtocolException {
         final String pattern = args.length > 0 ? args[0] : "vein";
         final Server server = new Server(new File("."));
-        final World world = server.createWorld("world");
+        final World world = server.createWorld();
         for (int x = -5; x <= 5; x++) for (int y = 58; y <= 68; y++) for (int z = -5; z <= 5; z++) world.setType(x, y, z, Material.STONE);
         final int[][] vein = {{0, 63, 0}, {0, 64, 0}, {1, 64, 0}, {1, 65, -1}, {-1, 62, 0}, {-1, 62, 1}, {-2, 61, 1}};
         for (int[] ore : vein) world.setType(ore[0], ore[1], ore[2], Material.DIAMOND_ORE);

@@ -39,8 +39,8 @@ public class Server {
 
     public boolean isPrimaryThread() { return Thread.currentThread() == primaryThread; }
 
-    public World createWorld(String name) {
-        final World world = new World(name);
+    public World createWorld() {
+        final World world = new World();
         worlds.put(world.getUID(), world);
         return world;
     }

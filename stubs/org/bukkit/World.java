@@ -20,17 +20,12 @@ import org.bukkit.inventory.ItemStack;
 
 public class World {
     private final UUID uid = UUID.randomUUID();
-    private final String name;
     private final Map<String, Material> blocks = new HashMap<>();
     private final Set<String> unloadedChunks = new HashSet<>();
     private final List<Item> items = new ArrayList<>();
     private int experienceOrbs;
 
-    public World(String name) { this.name = name; }
-
     public UUID getUID() { return uid; }
-
-    public String getName() { return name; }
 
     public int getMinHeight() { return -64; }
 

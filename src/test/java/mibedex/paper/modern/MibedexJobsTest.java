@@ -276,7 +276,7 @@ class MibedexJobsTest {
     @Test
     void quitAndWorldChange() throws Exception {
         final TestServer test = new TestServer(folder);
-        final World nether = test.server.createWorld("nether");
+        final World nether = test.server.createWorld();
         for (int y = 64; y <= 66; y++) nether.setType(0, y, 0, Material.DIAMOND_ORE);
         test.activate("vein");
         test.player.teleport(new Location(nether, 0.5D, 64D, 6.5D));

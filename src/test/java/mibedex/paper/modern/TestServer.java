@@ -43,7 +43,7 @@ final class TestServer {
             Files.write(config, List.of(configLines));
         }
         server = new Server(folder.toFile());
-        world = server.createWorld("world");
+        world = server.createWorld();
         player = server.addPlayer("Miner", new Location(world, 0.5D, 64D, 6.5D, 180F, 0F));
         player.getInventory().setItemInMainHand(new ItemStack(Material.DIAMOND_PICKAXE));
         player.addChannel(CHANNEL);
