@@ -456,6 +456,7 @@ public abstract class AbstractMibedexPlugin extends JavaPlugin implements Listen
 
         final RewardCollector rewards = new RewardCollector(player, operation.worldId);
         if (settings.breakDelayTicks > 0) {
+            finishDelayedJob(operation.playerId);
             delayedJobs.put(operation.playerId, new DelayedJob(operation, rewards));
         } else {
             executeBatch(player, world, operation, rewards);

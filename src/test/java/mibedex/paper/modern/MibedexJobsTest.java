@@ -184,11 +184,17 @@ class MibedexJobsTest {
         assertEquals(Material.DIAMOND_ORE, test.world.getType(0, 66, 0));
         test.ticks(1);
         assertEquals(Material.AIR, test.world.getType(0, 66, 0));
+        // A new break without a click first finishes the running job, so its drops and damage stay.
+        test.set(Material.DIAMOND_ORE, 5, 64, 0);
+        test.set(Material.DIAMOND_ORE, 5, 65, 0);
+        test.player.breakBlock(test.world.getBlockAt(5, 64, 0));
+        test.ticks(1);
+        assertEquals(4, test.inInventory(Material.DIAMOND_ORE));
         test.player.quit();
         test.ticks(20);
         assertEquals(Material.DIAMOND_ORE, test.world.getType(0, 67, 0));
-        assertEquals(3, test.inInventory(Material.DIAMOND_ORE));
-        assertEquals(3, test.damage());
+        assertEquals(4, test.inInventory(Material.DIAMOND_ORE));
+        assertEquals(4, test.damage());
     }
 
     @Test
