@@ -52,7 +52,7 @@ import org.bukkit.util.Vector;
  * bulk once the operation finishes.</p>
  */
 public abstract class AbstractMibedexPlugin extends JavaPlugin implements Listener, PluginMessageListener {
-    private static final long SUPPORTED_CAPABILITIES = 31L;
+    private static final long SUPPORTED_CAPABILITIES = Capabilities.REQUIRED_FOR_MINING | Capabilities.STRUCTURED_ERRORS;
     private static final String PROTOCOL_TRACE_PROPERTY = "mibedex.protocol.trace";
 
     private final ProtocolCodec codec = new ProtocolCodec();

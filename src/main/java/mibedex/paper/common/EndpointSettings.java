@@ -100,11 +100,11 @@ final class EndpointSettings {
 
     ConfigSnapshot snapshot(long revision) {
         // Flag bits: 1 = enabled, 2 = require tool, 4 = respect harvest level
-        long flags = enabled ? 1L : 0L;
+        long flags = enabled ? ConfigSnapshot.ENABLED : 0L;
         // With enabled and respect-harvest-level on but no tool requirement, flags ends as 1 | 4 =
         // 5.
-        if (requireTool) flags |= 2L;
-        if (respectHarvestLevel) flags |= 4L;
+        if (requireTool) flags |= ConfigSnapshot.REQUIRE_TOOL;
+        if (respectHarvestLevel) flags |= ConfigSnapshot.RESPECT_HARVEST_LEVEL;
         return new ConfigSnapshot(revision, flags, maximumBlocks, maximumVeinDepth,
                 tunnelLength, squareSize, allowedPatterns);
     }
