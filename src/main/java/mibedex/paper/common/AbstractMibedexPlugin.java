@@ -596,9 +596,9 @@ public abstract class AbstractMibedexPlugin extends JavaPlugin implements Listen
         // Item spawns and platform drops are matched against this collector only while the fast
         // break runs. It is reset in finally so that spawns outside this window are not captured.
         activeRewards = rewards;
-        boolean reportedBroken = false;
+        boolean broken = false;
         try {
-            reportedBroken = breakFast(player, block, operation.tool, authorization.isDropItems());
+            broken = breakFast(player, block, operation.tool, authorization.isDropItems());
         } catch (final RuntimeException failure) {
             getLogger().warning("Fast break failed at " + point + " for "
                     + player.getName() + ": " + failure.getMessage());
@@ -606,7 +606,6 @@ public abstract class AbstractMibedexPlugin extends JavaPlugin implements Listen
             activeRewards = null;
             leaveNestedBreak(playerId);
         }
-        final boolean broken = reportedBroken;
         if (broken && !operation.creative) {
                 // Experience is read back from the event after listeners ran, so any change they
                 // made is honoured, and a negative value adds nothing.

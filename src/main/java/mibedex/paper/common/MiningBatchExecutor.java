@@ -15,7 +15,7 @@ final class MiningBatchExecutor {
         int broken = alreadyBroken;
         for (BlockPoint point : candidates) {
             if (!adapter.authorize(point)) continue;
-            if (adapter.breakFast(point)) broken++; else continue;
+            if (adapter.breakFast(point)) broken++;
         }
         adapter.finish(broken);
         return broken;
